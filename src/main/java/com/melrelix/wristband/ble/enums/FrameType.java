@@ -1,0 +1,8 @@
+package com.melrelix.wristband.ble.enums;
+
+public interface FrameType {
+
+    byte getFrameVersion();
+
+    String getFrameName();
+}

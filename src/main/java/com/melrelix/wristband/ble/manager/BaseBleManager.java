@@ -1,0 +1,338 @@
+package com.melrelix.wristband.ble.manager;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.melrelix.wristband.ble.callback.GattEventListener;
+import com.melrelix.wristband.ble.utils.Logger;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.UUID;
+
+/**
+ * Singleton that serialises GATT operations. Android allows only one outstanding operation per
+ * connection, so requests wait in a queue, and each completion callback starts the next one.
+ */
+final class BaseBleManager {
+
+    /**
+     * This map is static and shared by every instance, keyed by device address. It holds one GATT
+     * handle per connected device.
+     */
+    private static HashMap<String, BluetoothGatt> gattMap = new HashMap<>();
+    private final Queue<BleRequest> requestQueue = new LinkedList<>();
+    private Handler handler = new Handler();
+    private GattEventListener eventListener;
+    public enum RequestType {READ_CHARACTERISTIC, READ_DESCRIPTOR, WRITE_CHARACTERISTIC, WRITE_DESCRIPTOR}
+
+    private BaseBleManager() {
+    }
+
+    private static class SingletonHolder {
+        private static BaseBleManager INSTANCE = new BaseBleManager();
+    }
+
+    public static BaseBleManager getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    private void enqueueDescriptorRequest(RequestType type, BluetoothGattDescriptor descriptor, String address) {
+        enqueue(new BleRequest(type, descriptor, address));
+    }
+
+    private void enqueueCharacteristicRequest(RequestType type,
+                                              BluetoothGattCharacteristic characteristic,
+                                              String address,
+                                              byte[] value) {
+        enqueue(new BleRequest(type, characteristic, address, value));
+    }
+
+    /**
+     * Only the head of the queue is in flight. A new request starts immediately only when the
+     * queue was empty; otherwise the completion callback for the head picks it up.
+     */
+    private synchronized void enqueue(BleRequest request) {
+        requestQueue.add(request);
+        if (requestQueue.size() == 1) {
+            BleRequest poll = requestQueue.peek();
+            String deviceAddress = poll.deviceAddress;
+            BluetoothGatt gatt = gattMap.get(deviceAddress);
+            // A request whose device is no longer connected is dropped so that it does not stall
+            // the queue.
+            if (gatt == null) {
+                processNext2();
+            } else {
+                poll.execute(gatt);
+            }
+        }
+    }
+
+    /**
+     * This removes the finished head request, then starts the next one whose device still has a
+     * GATT handle. Requests for missing devices are skipped by recursion. It must be called only
+     * when a request was in flight, because an empty queue throws.
+     */
+    private synchronized void processNext2() {
+        if (requestQueue.isEmpty()) {
+            throw new RuntimeException("No active request in processNext()");
+        }
+        requestQueue.poll();
+        if (!requestQueue.isEmpty()) {
+            BleRequest poll = requestQueue.peek();
+            String deviceAddress = poll.deviceAddress;
+            BluetoothGatt gatt = gattMap.get(deviceAddress);
+            if (gatt == null) {
+                processNext2();
+            } else {
+                poll.execute(gatt);
+            }
+        }
+    }
+
+    public void connect(Context context, String address, GattEventListener listener) {
+        // Only one event listener is kept. Connecting another device replaces the listener for all
+        // devices.
+        eventListener = listener;
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        BluetoothGatt gatt = device.connectGatt(context, false, gattCallback);
+        // The 2M PHY is requested only on API 26 and later, and only when the adapter supports it,
+        // because the call does not exist on older versions.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && adapter.isLe2MPhySupported()) {
+            gatt.setPreferredPhy(BluetoothDevice.PHY_LE_2M_MASK, BluetoothDevice.PHY_LE_2M_MASK,
+                    BluetoothDevice.PHY_OPTION_NO_PREFERRED);
+        }
+        // The handle is stored immediately, before the connection completes, so requests can be
+        // queued for this address.
+        gattMap.put(address, gatt);
+        Logger.logInfo("connect-----" + address);
+    }
+
+    public void disconnect(String address) {
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt != null) {
+            gatt.disconnect();
+            // The GATT is closed as well as disconnected, which releases the client. The address
+            // must then be connected again with connect.
+            gatt.close();
+            gattMap.remove(address);
+        }
+    }
+
+    BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            eventListener.onConnectionStateChange(gatt, status, newState);
+            // Any state change drops every pending request for all devices, including one that is
+            // in flight. Its completion callback will then find an empty queue.
+            requestQueue.clear();
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            eventListener.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            eventListener.onCharacteristicRead(gatt, characteristic, status);
+            // A short pause after each completion gives the stack time before the next operation
+            // is issued. These callbacks run on a binder thread, so the sleep blocks only that
+            // thread.
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            eventListener.onCharacteristicWrite(gatt, characteristic, status);
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            // Notifications do not complete a queued request, so the queue is not advanced here.
+            eventListener.onCharacteristicChanged(gatt, characteristic);
+            SystemClock.sleep(20);
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            eventListener.onDescriptorRead(gatt, descriptor, status);
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            eventListener.onDescriptorWrite(gatt, descriptor, status);
+            SystemClock.sleep(20);
+            processNext2();
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            eventListener.onReliableWriteCompleted(gatt, status);
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            eventListener.onReadRemoteRssi(gatt, rssi, status);
+        }
+    };
+
+    public void writeCharacteristic(String address, UUID serviceUid,
+                                    UUID characteristicUid, byte[] value) {
+        Log.d("BaseBleManager", "writeCharacteristic " + address);
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) {
+            return;
+        }
+        BluetoothGattService service = gatt.getService(serviceUid);
+        if (service == null) {
+            return;
+        }
+        // A missing characteristic is not checked here, so an unknown UUID throws a
+        // NullPointerException at setWriteType.
+        BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
+        // Writes without response still advance the queue through onCharacteristicWrite.
+        readCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, readCharacteristic, address, value);
+    }
+
+    public void writeCharacteristicWithResponse(String address, UUID serviceUid,
+                                    UUID characteristicUid, byte[] value) {
+        Log.d("BaseBleManager", "writeCharacteristicWithResponse " + address);
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) {
+            return;
+        }
+        BluetoothGattService service = gatt.getService(serviceUid);
+        if (service == null) {
+            return;
+        }
+        BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
+        readCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, readCharacteristic, address, value);
+    }
+
+
+    public void writeDescriptor(String address, UUID serviceUid,
+                                UUID characteristicUid, UUID descriptorUid, byte[] value) {
+        BluetoothGatt gatt = gattMap.get(address);
+        if (gatt == null) {
+            return;
+        }
+        BluetoothGattService service = gatt.getService(serviceUid);
+        if (service == null) {
+            return;
+        }
+        BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
+        if (readCharacteristic == null) {
+            return;
+        }
+        BluetoothGattDescriptor readDescriptor = readCharacteristic.getDescriptor(descriptorUid);
+        if (readDescriptor == null) {
+            return;
+        }
+        // The value is set on the shared descriptor object at enqueue time, so a later queued
+        // write to the same descriptor overwrites it before this one runs.
+        readDescriptor.setValue(value);
+        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, readDescriptor, address);
+    }
+
+    /**
+     * Removal is not synchronized with enqueue and processNext2. Removing the in-flight head
+     * breaks the one-in-flight rule.
+     */
+    void removeRequestsFor(String address) {
+        Iterator<BleRequest> i = requestQueue.iterator();
+        while (i.hasNext()) {
+            final BleRequest request = i.next();
+            if (request.deviceAddress.equals(address)) {
+                i.remove();
+            }
+        }
+    }
+
+    public class BleRequest {
+        final BaseBleManager owner;
+        final RequestType type;
+        BluetoothGattCharacteristic characteristic;
+        BluetoothGattDescriptor descriptor;
+        private byte[] value;
+        private String deviceAddress;
+
+        public BleRequest(RequestType type,
+                          BluetoothGattCharacteristic characteristic,
+                          String address,
+                          byte[] value) {
+            this.owner = BaseBleManager.this;
+            this.type = type;
+            this.characteristic = characteristic;
+            this.deviceAddress = address;
+            this.value = value;
+        }
+
+        public BleRequest(RequestType type,
+                          BluetoothGattDescriptor descriptor,
+                          String address) {
+            this.owner = BaseBleManager.this;
+            this.type = type;
+            this.descriptor = descriptor;
+            this.deviceAddress = address;
+        }
+
+        /**
+         * The operation is posted to the handler's thread. A false return is only logged and no
+         * completion callback follows, so the queue stays stuck on this request.
+         */
+        public void execute(final BluetoothGatt gatt) {
+            owner.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    switch (type) {
+                        case WRITE_CHARACTERISTIC:
+                            // The value is copied into the characteristic only at execution time,
+                            // so queued writes to the same characteristic each keep their own
+                            // bytes.
+                            characteristic.setValue(value);
+                            if (!gatt.writeCharacteristic(characteristic)) {
+                                Logger.logInfo("Characteristic is not valid" + characteristic.getUuid().toString());
+                            }
+                            break;
+                        case READ_CHARACTERISTIC:
+                            if (!gatt.readCharacteristic(characteristic)) {
+                                Logger.logInfo("Characteristic is not valid: " + characteristic.getUuid().toString());
+                            }
+                            break;
+                        case WRITE_DESCRIPTOR:
+                            if (!gatt.writeDescriptor(descriptor)) {
+                                Logger.logInfo("descriptor is not valid");
+                            }
+                            break;
+                        case READ_DESCRIPTOR:
+                            if (!gatt.readDescriptor(descriptor)) {
+                                Logger.logInfo("Descriptor is not valid");
+                            }
+                    }
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.melrelix.wristband.ble.manager;
+
+import android.bluetooth.le.ScanResult;
+
+import java.util.List;
+
+class BatchResultTask implements Runnable {
+   final List results;
+   final ScanResultCallback scanResultCallback;
+
+   BatchResultTask(ScanResultCallback bleScanner, List result) {
+      this.scanResultCallback = bleScanner;
+      this.results = result;
+   }
+
+   @Override
+   public void run() {
+      for(int i = 0; i < this.results.size(); ++i) {
+         ScanResult result = (ScanResult)this.results.get(i);
+         if (this.scanResultCallback.bleScanner.scanListener != null) {
+            this.scanResultCallback.bleScanner.scanListener.onLeScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+         }
+      }
+
+   }
+}

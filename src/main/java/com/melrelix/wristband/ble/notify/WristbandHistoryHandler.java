@@ -1,0 +1,129 @@
+package com.melrelix.wristband.ble.notify;
+
+import static com.melrelix.wristband.ble.manager.BleConnectionManager.allWristbandHistoryListener;
+import static com.melrelix.wristband.ble.utils.ByteUtils.bytesToHex;
+import static com.melrelix.wristband.ble.utils.ByteUtils.reverse;
+import static com.melrelix.wristband.ble.utils.FloatFormatter.roundTwoDecimals;
+
+import android.util.Log;
+
+import com.melrelix.wristband.ble.bean.WristbandHistory;
+import com.melrelix.wristband.ble.common.BleThreadPool;
+import com.melrelix.wristband.ble.interfaces.outside.OnReadAllHistoryDataListener;
+import com.melrelix.wristband.ble.utils.AesCipher;
+import com.melrelix.wristband.ble.utils.Logger;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+public class WristbandHistoryHandler extends NotifyHandler {
+    // Data buffers
+    private ArrayList<WristbandHistory> histories = new ArrayList<>();
+    private final byte[] recordBuffer = new byte[16];
+    private final byte[] timeBuffer = new byte[4];
+    private final byte[] valueBuffer = new byte[6];
+    private OnReadAllHistoryDataListener<WristbandHistory> listener = allWristbandHistoryListener;
+
+    private void parseHistoryData(String address, byte[] data) {
+        byte[] realData = new byte[data.length - 12];
+        System.arraycopy(data, 12, realData, 0, realData.length);
+        byte[] dealRealData = AesCipher.getInstance().decrypt(realData);
+
+        Logger.logInfo("ConnWristbandManager", "read history data 1: " + Arrays.toString(data));
+        Logger.logInfo("ConnWristbandManager", "read history data 2: " + Arrays.toString(dealRealData));
+
+        if (dealRealData.length < recordBuffer.length) {
+            if (dealRealData[dealRealData.length - 1] == 0x14) {
+                notifyComplete(address);
+            }
+            return;
+        }
+
+
+        byte[] temp = new byte[4];
+        System.arraycopy(data, 1, temp, 0, 4);
+        reverse(temp);
+        String splitNum = bytesToHex(temp);
+
+        int index = Integer.parseInt(splitNum.substring(0, 4), 16);
+        int total = Integer.parseInt(splitNum.substring(4, 8), 16);
+
+        byte[] finalData;
+        if (index == 0) {
+            histories.clear();
+            byte[] real = new byte[dealRealData.length - 2 - 4 - 2 - 6];  // the first packet has 14 leading bytes before the records
+            System.arraycopy(dealRealData, 2 + 4 + 2 + 6, real, 0, real.length);
+            finalData = real;
+        } else {
+            finalData = dealRealData;
+        }
+
+        for (int offset = 0; offset < finalData.length; offset += recordBuffer.length) {
+            if (offset + recordBuffer.length <= finalData.length) {
+                System.arraycopy(finalData, offset, recordBuffer, 0, recordBuffer.length);
+                if (recordBuffer[0] == -86 && recordBuffer[recordBuffer.length - 1] == 85) {
+                    System.arraycopy(recordBuffer, 1, timeBuffer, 0, timeBuffer.length);
+                    System.arraycopy(recordBuffer, 5, valueBuffer, 0, valueBuffer.length);
+                    String timeHexString = "";
+                    reverse(timeBuffer);
+
+                    for (int j = 0; j < timeBuffer.length; ++j) {
+                        String tempStr = Integer.toHexString(timeBuffer[j]);
+                        if (tempStr.length() < 2) {
+                            tempStr = "0" + tempStr;
+                        }
+
+                        timeHexString = timeHexString + tempStr.substring(tempStr.length() - 2);
+                    }
+
+                    long time = 1000L * Long.parseLong(timeHexString, 16);
+                    reverse(valueBuffer);
+                    String value = bytesToHex(valueBuffer);
+                    WristbandHistory history = new WristbandHistory(value, time, recordBuffer[11]);
+                    histories.add(history);
+                }
+            }
+        }
+
+        Log.i("ConnWristbandManager", "readAllHistory " + histories.size() + " " + index + " " + (total - 1));
+        if (index == total - 1) {
+            notifyComplete(address);
+        } else if (listener != null) {
+            final float progress = roundTwoDecimals(1.0F * (float) index / ((float) total - 1));
+            runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    listener.receiverDataProgress(address, progress);
+                }
+            });
+        }
+    }
+
+    private void notifyComplete(String address) {
+        if (listener != null) {
+            runOnMain(new Runnable() {
+                @Override
+                public void run() {
+                    listener.receiverDataProgress(address, 1.0F);
+                }
+            });
+
+            runOnMainDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    listener.receiverDataCompletely(address, histories);
+                }
+            }, 18);
+        }
+    }
+
+    @Override
+    public void handleData(String address, byte[] data) {
+        BleThreadPool.getInstance().getExecutor().execute(new Runnable() {
+            @Override
+            public void run() {
+                parseHistoryData(address, data);
+            }
+        });
+    }
+}
