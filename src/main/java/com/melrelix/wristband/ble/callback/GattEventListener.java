@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothGattDescriptor;
  * BLE event listener.
  */
 public interface GattEventListener {
+    void onConnectionStateChange(BluetoothGatt gatt, int status, int newState);
+
     void onServicesDiscovered(BluetoothGatt gatt, int status);
 
     void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status);

@@ -49,15 +49,15 @@ public class BaseWristbandManager implements GattEventListener {
     };
 
     @Override
-    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         // 建立连接事件
         final String address = gatt.getDevice().getAddress();
         // Any connection event cancels the connect timeout, including a failure, which disconnects
         // right away below.
         handler.removeCallbacks(disconnectRunnable);
-        Log.e("ConnWristbandManager", "connectStateChange " + address + " status: " + rssi + " newState: " + status);
+        Log.e("ConnWristbandManager", "connectStateChange " + address + " status: " + status + " newState: " + newState);
         // 连接成功 那么去发现服务
-        if (rssi == BluetoothGatt.GATT_SUCCESS && status == BluetoothGatt.STATE_CONNECTED) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
             // 修改连接状态
             stateMap.put(address, 2);
             if (ConnectionRegistry.connStateListener != null) {
@@ -151,8 +151,12 @@ public class BaseWristbandManager implements GattEventListener {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
     }
 
+    @Override
+    public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+    }
+
     protected void disconnectByAddress(String address) {
         // All disconnects go through the registry so its shared maps are cleared for this address.
-        ConnectionRegistry.releaseDevice(address);
+        ConnectionRegistry.setDeviceDisconnected(address);
     }
 }

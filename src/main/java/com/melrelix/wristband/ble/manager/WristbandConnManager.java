@@ -175,7 +175,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
     public void readHistoryData(WristbandModule module, int start, int end, OnReadHistoryDataListener<WristbandHistory> listener) {
         String macAddress = module.getMacAddress().toUpperCase();
         Log.d("ConnWristbandManager", "readHistoryData " + macAddress + " start：" + start + " end：" + end);
-        ConnectionRegistry.historyListener = listener;
+        ConnectionRegistry.wristbandHistoryListener = listener;
         ConfigFrame frame = prepareHistoryRead(module, 9, listener);
         if (frame == null) {
             return;
@@ -202,7 +202,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
     @Override
     public void readAllHistoryData(WristbandModule module, OnReadAllHistoryDataListener<WristbandHistory> listener) {
         String macAddress = module.getMacAddress().toUpperCase();
-        ConnectionRegistry.allHistoryListener = listener;
+        ConnectionRegistry.allWristbandHistoryListener = listener;
         ConfigFrame frame = prepareHistoryRead(module, 11, listener);
         if (frame == null) {
             return;

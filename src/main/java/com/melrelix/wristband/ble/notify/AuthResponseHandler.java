@@ -1,8 +1,8 @@
 package com.melrelix.wristband.ble.notify;
 
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.connStateListener;
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.sendBuffer;
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.setDeviceDisconnected;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.connStateListener;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.sendBuffer;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.setDeviceDisconnected;
 
 import com.melrelix.wristband.ble.enums.ConnectionState;
 import com.melrelix.wristband.ble.utils.AesCipher;

@@ -1,8 +1,8 @@
 package com.melrelix.wristband.ble.notify;
 
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.connStateListener;
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.disconnectDevice;
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.firmwareUpgradeListener;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.connStateListener;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.disconnectDevice;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.firmwareUpgradeListener;
 
 import android.util.Log;
 

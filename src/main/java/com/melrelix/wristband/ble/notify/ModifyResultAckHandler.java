@@ -1,6 +1,6 @@
 package com.melrelix.wristband.ble.notify;
 
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.changeListeners;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.changeListeners;
 
 import com.melrelix.wristband.ble.interfaces.outside.OnChangeListener;
 import com.melrelix.wristband.ble.utils.AesCipher;

@@ -1,6 +1,6 @@
 package com.melrelix.wristband.ble.notify;
 
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.mainHandler;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.mainHandler;
 
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;

@@ -1,6 +1,6 @@
 package com.melrelix.wristband.ble.notify;
 
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.allTemperatureHistoryListener;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.allTemperatureHistoryListener;
 import static com.melrelix.wristband.ble.utils.ByteUtils.bytesToHex;
 import static com.melrelix.wristband.ble.utils.ByteUtils.reverse;
 import static com.melrelix.wristband.ble.utils.FloatFormatter.roundTwoDecimals;
@@ -26,6 +26,7 @@ public class TemperatureHistoryHandler extends NotifyHandler {
     public OnReadAllHistoryDataListener<TemperatureHistory> listener = allTemperatureHistoryListener;
 
     private void parseHistoryData(String address, byte[] data) {
+        listener = allTemperatureHistoryListener;
         byte[] realData = new byte[data.length - 12];
         System.arraycopy(data, 12, realData, 0, realData.length);
         byte[] dealRealData = AesCipher.getInstance().decrypt(realData);

@@ -1,6 +1,6 @@
 package com.melrelix.wristband.ble.notify;
 
-import static com.melrelix.wristband.ble.manager.BleConnectionManager.allWristbandHistoryListener;
+import static com.melrelix.wristband.ble.manager.ConnectionRegistry.allWristbandHistoryListener;
 import static com.melrelix.wristband.ble.utils.ByteUtils.bytesToHex;
 import static com.melrelix.wristband.ble.utils.ByteUtils.reverse;
 import static com.melrelix.wristband.ble.utils.FloatFormatter.roundTwoDecimals;
@@ -25,6 +25,7 @@ public class WristbandHistoryHandler extends NotifyHandler {
     private OnReadAllHistoryDataListener<WristbandHistory> listener = allWristbandHistoryListener;
 
     private void parseHistoryData(String address, byte[] data) {
+        listener = allWristbandHistoryListener;
         byte[] realData = new byte[data.length - 12];
         System.arraycopy(data, 12, realData, 0, realData.length);
         byte[] dealRealData = AesCipher.getInstance().decrypt(realData);
