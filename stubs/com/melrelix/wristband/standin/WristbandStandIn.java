@@ -46,16 +46,16 @@ import javax.crypto.spec.SecretKeySpec;
 public class WristbandStandIn {
     private static final int DEFAULT_INTERVAL = 60, DEFAULT_ALARM_TENTHS = 375, DEFAULT_GEAR = 2;
 
-    public final String mac;
-    public final String password;
-    public int txPower = -4;
+    private final String mac;
+    private final String password;
+    private final int txPower = -4;
     /** 3-bit mode, 6-bit major, 7-bit minor: 1.2.3. */
-    public int firmwareVersion = (1 << 13) | (2 << 7) | 3;
+    private final int firmwareVersion = (1 << 13) | (2 << 7) | 3;
     public int versionCode = 3;
-    public boolean sensor = true;
+    private final boolean sensor = true;
     public boolean storage = true;
     public float temperature = 36.5f;
-    public int rssi = -60;
+    private final int rssi = -60;
     public boolean awake;
     /** When set, every characteristic write is refused with a failure status. */
     public boolean failWrites;
