@@ -231,7 +231,7 @@ public class WristbandStandIn {
         private List<byte[]> receive(byte[] data) {
             List<byte[]> replies = new ArrayList<>();
             if (iv == null) {
-                // Authentication: the phone's 8 random bytes and their CMAC, swapped.
+                // Authentication: the phone's 8 random bytes and their CMAC, reversed.
                 byte[] plain = swap(data);
                 byte[] r = Arrays.copyOf(plain, 8);
                 if (data.length == 16 && Arrays.equals(Arrays.copyOf(CmacHelper.cmac(r), 8), Arrays.copyOfRange(plain, 8, 16))) {
@@ -313,10 +313,16 @@ public class WristbandStandIn {
             return replies;
         }
 
-        /** Records first..last: a 14-byte head, then at most perPacket records a packet. */
+        /**
+         * Records first..last: a 14-byte head, then at most perPacket records a packet. A range
+         * reaching past the last record is answered with none.
+         */
         private void records(byte[] body, List<byte[]> held, int perPacket, List<byte[]> replies) {
             int first = (int) leValue(body, 13, 2);
-            int last = Math.min((int) leValue(body, 15, 2), held.size() - 1);
+            int last = (int) leValue(body, 15, 2);
+            if (last >= held.size()) {
+                last = first - 1;
+            }
             int total = Math.max(1, (last - first + perPacket) / perPacket);
             byte[] head = new byte[14];
             head[0] = body[0];
@@ -370,9 +376,9 @@ public class WristbandStandIn {
         return reply;
     }
 
-    /** Swaps bytes i and length-1-i for every even i in the first half, as the band does. */
+    /** Reverses the bytes in place, as the band does. */
     private static byte[] swap(byte[] a) {
-        for (int i = 0; i < a.length / 2; i += 2) {
+        for (int i = 0; i < a.length / 2; i++) {
             byte t = a[i];
             a[i] = a[a.length - 1 - i];
             a[a.length - 1 - i] = t;

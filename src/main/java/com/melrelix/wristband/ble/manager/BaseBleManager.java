@@ -16,9 +16,11 @@ import android.util.Log;
 import com.melrelix.wristband.ble.callback.GattEventListener;
 import com.melrelix.wristband.ble.utils.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 
@@ -30,9 +32,9 @@ final class BaseBleManager {
 
     /**
      * This map is static and shared by every instance, keyed by device address. It holds one GATT
-     * handle per connected device.
+     * handle per connected device, and is synchronized because callbacks read it on a binder thread.
      */
-    private static HashMap<String, BluetoothGatt> gattMap = new HashMap<>();
+    private static Map<String, BluetoothGatt> gattMap = Collections.synchronizedMap(new HashMap<String, BluetoothGatt>());
     private final Queue<BleRequest> requestQueue = new LinkedList<>();
     private Handler handler = new Handler();
     private GattEventListener eventListener;
@@ -49,8 +51,8 @@ final class BaseBleManager {
         return SingletonHolder.INSTANCE;
     }
 
-    private void enqueueDescriptorRequest(RequestType type, BluetoothGattDescriptor descriptor, String address) {
-        enqueue(new BleRequest(type, descriptor, address));
+    private void enqueueDescriptorRequest(RequestType type, BluetoothGattDescriptor descriptor, String address, byte[] value) {
+        enqueue(new BleRequest(type, descriptor, address, value));
     }
 
     private void enqueueCharacteristicRequest(RequestType type,
@@ -82,12 +84,12 @@ final class BaseBleManager {
 
     /**
      * This removes the finished head request, then starts the next one whose device still has a
-     * GATT handle. Requests for missing devices are skipped by recursion. It must be called only
-     * when a request was in flight, because an empty queue throws.
+     * GATT handle. Requests for missing devices are skipped by recursion. A completion that finds
+     * the queue empty, because a state change dropped its request, does nothing.
      */
     private synchronized void processNext2() {
         if (requestQueue.isEmpty()) {
-            throw new RuntimeException("No active request in processNext()");
+            return;
         }
         requestQueue.poll();
         if (!requestQueue.isEmpty()) {
@@ -117,7 +119,11 @@ final class BaseBleManager {
         }
         // The handle is stored immediately, before the connection completes, so requests can be
         // queued for this address.
-        gattMap.put(address, gatt);
+        // A handle left from an earlier connect to this address is closed, not leaked.
+        BluetoothGatt previous = gattMap.put(address, gatt);
+        if (previous != null) {
+            previous.close();
+        }
         Logger.logInfo("connect-----" + address);
     }
 
@@ -139,7 +145,9 @@ final class BaseBleManager {
             eventListener.onConnectionStateChange(gatt, status, newState);
             // Any state change drops every pending request for all devices, including one that is
             // in flight. Its completion callback will then find an empty queue.
-            requestQueue.clear();
+            synchronized (BaseBleManager.this) {
+                requestQueue.clear();
+            }
         }
 
         @Override
@@ -207,9 +215,10 @@ final class BaseBleManager {
         if (service == null) {
             return;
         }
-        // A missing characteristic is not checked here, so an unknown UUID throws a
-        // NullPointerException at setWriteType.
         BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
+        if (readCharacteristic == null) {
+            return;
+        }
         // Writes without response still advance the queue through onCharacteristicWrite.
         readCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
         enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, readCharacteristic, address, value);
@@ -227,6 +236,9 @@ final class BaseBleManager {
             return;
         }
         BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
+        if (readCharacteristic == null) {
+            return;
+        }
         readCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, readCharacteristic, address, value);
     }
@@ -250,17 +262,13 @@ final class BaseBleManager {
         if (readDescriptor == null) {
             return;
         }
-        // The value is set on the shared descriptor object at enqueue time, so a later queued
-        // write to the same descriptor overwrites it before this one runs.
-        readDescriptor.setValue(value);
-        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, readDescriptor, address);
+        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, readDescriptor, address, value);
     }
 
     /**
-     * Removal is not synchronized with enqueue and processNext2. Removing the in-flight head
-     * breaks the one-in-flight rule.
+     * Removing the in-flight head breaks the one-in-flight rule.
      */
-    void removeRequestsFor(String address) {
+    synchronized void removeRequestsFor(String address) {
         Iterator<BleRequest> i = requestQueue.iterator();
         while (i.hasNext()) {
             final BleRequest request = i.next();
@@ -291,16 +299,18 @@ final class BaseBleManager {
 
         public BleRequest(RequestType type,
                           BluetoothGattDescriptor descriptor,
-                          String address) {
+                          String address,
+                          byte[] value) {
             this.owner = BaseBleManager.this;
             this.type = type;
             this.descriptor = descriptor;
             this.deviceAddress = address;
+            this.value = value;
         }
 
         /**
-         * The operation is posted to the handler's thread. A false return is only logged and no
-         * completion callback follows, so the queue stays stuck on this request.
+         * The operation is posted to the handler's thread. A false return brings no completion
+         * callback, so it is logged and the queue moves on to the next request.
          */
         public void execute(final BluetoothGatt gatt) {
             owner.handler.post(new Runnable() {
@@ -310,25 +320,30 @@ final class BaseBleManager {
                         case WRITE_CHARACTERISTIC:
                             // The value is copied into the characteristic only at execution time,
                             // so queued writes to the same characteristic each keep their own
-                            // bytes.
+                            // bytes; descriptor writes do the same below.
                             characteristic.setValue(value);
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 Logger.logInfo("Characteristic is not valid" + characteristic.getUuid().toString());
+                                owner.processNext2();
                             }
                             break;
                         case READ_CHARACTERISTIC:
                             if (!gatt.readCharacteristic(characteristic)) {
                                 Logger.logInfo("Characteristic is not valid: " + characteristic.getUuid().toString());
+                                owner.processNext2();
                             }
                             break;
                         case WRITE_DESCRIPTOR:
+                            descriptor.setValue(value);
                             if (!gatt.writeDescriptor(descriptor)) {
                                 Logger.logInfo("descriptor is not valid");
+                                owner.processNext2();
                             }
                             break;
                         case READ_DESCRIPTOR:
                             if (!gatt.readDescriptor(descriptor)) {
                                 Logger.logInfo("Descriptor is not valid");
+                                owner.processNext2();
                             }
                     }
                 }

@@ -3,6 +3,7 @@ package com.melrelix.wristband.ble.manager;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.os.Handler;
 import android.util.Log;
 
@@ -11,6 +12,7 @@ import com.melrelix.wristband.ble.common.BleUuids;
 import com.melrelix.wristband.ble.callback.GattEventListener;
 import com.melrelix.wristband.ble.enums.ConnectionState;
 import com.melrelix.wristband.ble.interfaces.outside.OnChangeListener;
+import com.melrelix.wristband.ble.interfaces.outside.OnConnStateListener;
 import com.melrelix.wristband.ble.interfaces.outside.OnReadValueListener;
 import com.melrelix.wristband.ble.utils.Logger;
 
@@ -60,11 +62,12 @@ public class BaseWristbandManager implements GattEventListener {
         if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothGatt.STATE_CONNECTED) {
             // 修改连接状态
             stateMap.put(address, 2);
-            if (ConnectionRegistry.connStateListener != null) {
+            final OnConnStateListener connStateListener = ConnectionRegistry.connStateListener;
+            if (connStateListener != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectionRegistry.connStateListener.onUpdateConnState(address, ConnectionState.Connected);
+                        connStateListener.onUpdateConnState(address, ConnectionState.Connected);
                     }
                 });
             }
@@ -83,7 +86,8 @@ public class BaseWristbandManager implements GattEventListener {
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // 在服务发现成功以后，去写描述符
-            BluetoothGattCharacteristic character = gatt.getService(BleUuids.SERVICE_UUID).getCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID);
+            BluetoothGattService service = gatt.getService(BleUuids.SERVICE_UUID);
+            BluetoothGattCharacteristic character = service == null ? null : service.getCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID);
             if (character == null) {
                 disconnectByAddress(gatt.getDevice().getAddress());
                 return;

@@ -1,5 +1,6 @@
 package com.melrelix.wristband.ble.manager;
 
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 import java.util.List;
@@ -17,8 +18,9 @@ class BatchResultTask implements Runnable {
    public void run() {
       for(int i = 0; i < this.results.size(); ++i) {
          ScanResult result = (ScanResult)this.results.get(i);
+         ScanRecord record = result.getScanRecord();
          if (this.scanResultCallback.bleScanner.scanListener != null) {
-            this.scanResultCallback.bleScanner.scanListener.onLeScan(result.getDevice(), result.getRssi(), result.getScanRecord().getBytes());
+            this.scanResultCallback.bleScanner.scanListener.onLeScan(result.getDevice(), result.getRssi(), record == null ? new byte[0] : record.getBytes());
          }
       }
 

@@ -34,11 +34,12 @@ public final class ConnectionRegistry {
 
    public static void setDeviceConnected(final String address) {
       Log.d("ConnWristbandManager", address + " 连接完成");
-      if (connStateListener != null) {
+      final OnConnStateListener listener = connStateListener;
+      if (listener != null) {
          mainHandler.post(new Runnable() {
             @Override
             public void run() {
-               connStateListener.onUpdateConnState(address, ConnectionState.Connect_Complete);
+               listener.onUpdateConnState(address, ConnectionState.Connect_Complete);
             }
          });
       }
@@ -53,11 +54,12 @@ public final class ConnectionRegistry {
       if (!TextUtils.isEmpty(address)) {
          Log.d("ConnWristbandManager", address + " setDeviceDisconnected!");
          disconnectDevice(address);
-         if (connStateListener != null) {
+         final OnConnStateListener listener = connStateListener;
+         if (listener != null) {
             mainHandler.post(new Runnable() {
                @Override
                public void run() {
-                  connStateListener.onUpdateConnState(address, ConnectionState.Disconnect);
+                  listener.onUpdateConnState(address, ConnectionState.Disconnect);
                }
             });
          }

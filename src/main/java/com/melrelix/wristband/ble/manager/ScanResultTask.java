@@ -1,5 +1,6 @@
 package com.melrelix.wristband.ble.manager;
 
+import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
 class ScanResultTask implements Runnable {
@@ -13,8 +14,10 @@ class ScanResultTask implements Runnable {
 
    @Override
    public void run() {
+      // A result may come without a scan record; it is passed on with no bytes.
+      ScanRecord record = this.result.getScanRecord();
       if (this.scanResultCallback.bleScanner.scanListener != null) {
-         this.scanResultCallback.bleScanner.scanListener.onLeScan(this.result.getDevice(), this.result.getRssi(), this.result.getScanRecord().getBytes());
+         this.scanResultCallback.bleScanner.scanListener.onLeScan(this.result.getDevice(), this.result.getRssi(), record == null ? new byte[0] : record.getBytes());
       }
 
    }

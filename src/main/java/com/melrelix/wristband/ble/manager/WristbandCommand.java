@@ -46,14 +46,14 @@ public final class WristbandCommand {
         header[4] = 0x00;
         header[5] = 0x00;
 
-        // Layout is the 6-byte header, two 0xff bytes, then the password. Size comes from
-        // pwd.length(), which counts chars, while getBytes() counts encoded bytes. A password
-        // whose encoding is longer than its char count has its tail cut off.
-        byte[] mdu = new byte[header.length + pwd.length() + 2];
+        // Layout is the 6-byte header, two 0xff bytes, then the password's encoded bytes, all of
+        // them, however many bytes each char takes.
+        byte[] pwdBytes = pwd.getBytes();
+        byte[] mdu = new byte[header.length + pwdBytes.length + 2];
         System.arraycopy(header, 0, mdu, 0, header.length);
         mdu[6] = (byte) 0xff;
         mdu[7] = (byte) 0xff;
-        System.arraycopy(pwd.getBytes(), 0, mdu, header.length + 2, pwd.length());
+        System.arraycopy(pwdBytes, 0, mdu, header.length + 2, pwdBytes.length);
         Log.e("WristbandOperate", "sendPassword send mdu length:" + mdu.length);
         sendPackedData(mac,mdu, mdu.length);
 

@@ -188,10 +188,10 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
             }
             return;
         }
-        // Clamps end to the record count and then to at most 6 past start, so one request never
+        // Clamps end to the last record and then to at most 6 past start, so one request never
         // spans more than 7 indices; e.g. 0..20 becomes 0..6.
-        if (end > frame.getRecordNum()) {
-            end = frame.getRecordNum();
+        if (end >= frame.getRecordNum()) {
+            end = frame.getRecordNum() - 1;
         }
         if (end - start > 6) {
             end = start + 6;
@@ -230,8 +230,8 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
             listener.receiverDataCompletely(macAddress, new ArrayList<TemperatureHistory>());
             return;
         }
-        if (end > frame.getTemperatureRecordNum()) {
-            end = frame.getTemperatureRecordNum();
+        if (end >= frame.getTemperatureRecordNum()) {
+            end = frame.getTemperatureRecordNum() - 1;
         }
         // Temperature reads are limited to 14 indices per request; e.g. 5..40 becomes 5..18.
         if (end - start > 13) {

@@ -51,6 +51,8 @@ class WristbandScanner implements LeScanListener, ScanController {
    private void startScanning(OnScanWristbandResultListener listener) {
       this.modulesByAddress.clear();
       this.moduleList.clear();
+      // A report chain already running is replaced, not doubled.
+      this.handler.removeCallbacks(this.reportRunnable);
       this.handler.post(this.reportRunnable);
       this.scanResultListener = listener;
       BleScanner scanner = BleScanner.getInstance(this.context);
@@ -194,6 +196,7 @@ class WristbandScanner implements LeScanListener, ScanController {
 
    @Override
    public void recoverResultCallback() {
+      this.handler.removeCallbacks(this.reportRunnable);
       this.scheduleReport();
    }
 

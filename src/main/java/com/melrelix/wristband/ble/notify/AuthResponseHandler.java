@@ -5,6 +5,7 @@ import static com.melrelix.wristband.ble.manager.ConnectionRegistry.sendBuffer;
 import static com.melrelix.wristband.ble.manager.ConnectionRegistry.setDeviceDisconnected;
 
 import com.melrelix.wristband.ble.enums.ConnectionState;
+import com.melrelix.wristband.ble.interfaces.outside.OnConnStateListener;
 import com.melrelix.wristband.ble.utils.AesCipher;
 import com.melrelix.wristband.ble.utils.ByteUtils;
 import com.melrelix.wristband.ble.utils.CmacHelper;
@@ -51,11 +52,12 @@ public class AuthResponseHandler extends NotifyHandler {
             AesCipher.iv = CmacHelper.cmac(ivB);
             Logger.logInfo("ConnWristbandManager", "Auth 总向量值为：new ivB:" + Arrays.toString(AesCipher.iv));
 
-            if (connStateListener != null) {
+            final OnConnStateListener listener = connStateListener;
+            if (listener != null) {
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        connStateListener.onUpdateConnState(address, ConnectionState.Verify_Password);
+                        listener.onUpdateConnState(address, ConnectionState.Verify_Password);
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.melrelix.wristband.ble.notify;
 
 import com.melrelix.wristband.ble.bean.WristbandHistory;
 import com.melrelix.wristband.ble.common.BleThreadPool;
+import com.melrelix.wristband.ble.interfaces.outside.OnReadHistoryDataListener;
 import com.melrelix.wristband.ble.manager.ConnectionRegistry;
 import com.melrelix.wristband.ble.utils.AesCipher;
 import com.melrelix.wristband.ble.utils.ByteUtils;
@@ -47,8 +48,7 @@ public class HistoryDataHandler extends NotifyHandler {
         Logger.logInfo("ConnWristbandManager", "read history data 1: " + Arrays.toString(data));
         Logger.logInfo("ConnWristbandManager", "read history data 2: " + Arrays.toString(result));
 
-        // The same list is cleared on every notification and passed to the listener by reference,
-        // so a listener that keeps it sees it emptied by the next parse.
+        // The same list is cleared on every notification; the listener gets a copy of it.
         histories.clear();
         if (result.length < 14) {
             // A short payload carries no records; a last byte of 0x14 still reports completion
@@ -102,11 +102,13 @@ public class HistoryDataHandler extends NotifyHandler {
     }
 
     private void notifyHistoryComplete(String mac) {
-        if (ConnectionRegistry.wristbandHistoryListener != null) {
+        final OnReadHistoryDataListener<WristbandHistory> listener = ConnectionRegistry.wristbandHistoryListener;
+        final ArrayList<WristbandHistory> result = new ArrayList<>(histories);
+        if (listener != null) {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectionRegistry.wristbandHistoryListener.receiverDataCompletely(mac, histories);
+                    listener.receiverDataCompletely(mac, result);
                 }
             });
         }

@@ -17,8 +17,8 @@ public class IntValueHandler extends DecryptingHandler {
         byte[] temp = new byte[4];
         System.arraycopy(result, 7, temp, 0, temp.length);
         ByteUtils.reverse(temp);
-        // Parsing as int fails with NumberFormatException when the top byte is 0x80 or higher.
-        final int value = Integer.parseInt(ByteUtils.bytesToHex(temp), 16);
+        // Parsed unsigned, so a top byte of 0x80 or higher keeps its bits instead of failing.
+        final int value = Integer.parseUnsignedInt(ByteUtils.bytesToHex(temp), 16);
 
         runOnMain(new Runnable() {
             @Override

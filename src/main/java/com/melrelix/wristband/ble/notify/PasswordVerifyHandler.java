@@ -3,6 +3,7 @@ package com.melrelix.wristband.ble.notify;
 import android.util.Log;
 
 import com.melrelix.wristband.ble.enums.ConnectionState;
+import com.melrelix.wristband.ble.interfaces.outside.OnConnStateListener;
 import com.melrelix.wristband.ble.manager.ConnectionRegistry;
 import com.melrelix.wristband.ble.utils.AesCipher;
 import com.melrelix.wristband.ble.utils.Logger;
@@ -37,12 +38,13 @@ public class PasswordVerifyHandler extends NotifyHandler {
         } else {
             Log.e("ConnWristbandManager", "password error! disconnect " + mac);
             ConnectionRegistry.disconnectDevice(mac);
-            // The listener is checked here but read again inside the posted task.
-            if (ConnectionRegistry.connStateListener != null)
+            // The listener is taken once, so the posted task uses the one that was checked.
+            final OnConnStateListener listener = ConnectionRegistry.connStateListener;
+            if (listener != null)
                 runOnMain(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectionRegistry.connStateListener.onUpdateConnState(mac, ConnectionState.PasswordError);
+                        listener.onUpdateConnState(mac, ConnectionState.PasswordError);
                     }
                 });
         }

@@ -2,6 +2,7 @@ package com.melrelix.wristband.ble.notify;
 
 import com.melrelix.wristband.ble.bean.TemperatureHistory;
 import com.melrelix.wristband.ble.common.BleThreadPool;
+import com.melrelix.wristband.ble.interfaces.outside.OnReadHistoryDataListener;
 import com.melrelix.wristband.ble.manager.ConnectionRegistry;
 import com.melrelix.wristband.ble.utils.AesCipher;
 import com.melrelix.wristband.ble.utils.ByteUtils;
@@ -48,8 +49,7 @@ public class TemperatureHistoryHandler2 extends NotifyHandler {
         Logger.logInfo("ConnWristbandManager", "read history data 1: " + Arrays.toString(data));
         Logger.logInfo("ConnWristbandManager", "read history data 2: " + Arrays.toString(result));
 
-        // The same list is cleared on each notification and passed by reference, so a listener
-        // holding it sees it emptied by the next parse.
+        // The same list is cleared on each notification; the listener gets a copy of it.
         temperatureHistories.clear();
 
         if (result.length < 14) {
@@ -107,11 +107,13 @@ public class TemperatureHistoryHandler2 extends NotifyHandler {
     }
 
     private void notifyTemperatureHistoryComplete(String mac) {
-        if (ConnectionRegistry.temperatureHistoryListener != null) {
+        final OnReadHistoryDataListener<TemperatureHistory> listener = ConnectionRegistry.temperatureHistoryListener;
+        final ArrayList<TemperatureHistory> result = new ArrayList<>(temperatureHistories);
+        if (listener != null) {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    ConnectionRegistry.temperatureHistoryListener.receiverDataCompletely(mac, temperatureHistories);
+                    listener.receiverDataCompletely(mac, result);
                 }
             });
         }

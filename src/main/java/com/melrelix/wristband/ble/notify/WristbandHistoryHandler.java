@@ -29,6 +29,9 @@ public class WristbandHistoryHandler extends NotifyHandler {
         byte[] realData = new byte[data.length - 12];
         System.arraycopy(data, 12, realData, 0, realData.length);
         byte[] dealRealData = AesCipher.getInstance().decrypt(realData);
+        if (dealRealData == null) {
+            return;
+        }
 
         Logger.logInfo("ConnWristbandManager", "read history data 1: " + Arrays.toString(data));
         Logger.logInfo("ConnWristbandManager", "read history data 2: " + Arrays.toString(dealRealData));
@@ -91,28 +94,32 @@ public class WristbandHistoryHandler extends NotifyHandler {
             notifyComplete(address);
         } else if (listener != null) {
             final float progress = roundTwoDecimals(1.0F * (float) index / ((float) total - 1));
+            final OnReadAllHistoryDataListener<WristbandHistory> current = listener;
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    listener.receiverDataProgress(address, progress);
+                    current.receiverDataProgress(address, progress);
                 }
             });
         }
     }
 
     private void notifyComplete(String address) {
-        if (listener != null) {
+        // The listener and a copy of the list are taken now, before a next read can change them.
+        final OnReadAllHistoryDataListener<WristbandHistory> current = listener;
+        final ArrayList<WristbandHistory> result = new ArrayList<>(histories);
+        if (current != null) {
             runOnMain(new Runnable() {
                 @Override
                 public void run() {
-                    listener.receiverDataProgress(address, 1.0F);
+                    current.receiverDataProgress(address, 1.0F);
                 }
             });
 
             runOnMainDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listener.receiverDataCompletely(address, histories);
+                    current.receiverDataCompletely(address, result);
                 }
             }, 18);
         }

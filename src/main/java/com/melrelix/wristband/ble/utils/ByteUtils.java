@@ -98,7 +98,7 @@ public final class ByteUtils {
 
     public static byte[] swapBytes(byte[] a) {
         if (a != null && a.length % 2 == 0) {
-            for (int i = 0; i < a.length / 2; i += 2) {
+            for (int i = 0; i < a.length / 2; i++) {
                 byte temp = a[i];
                 int j = a.length - i - 1;
                 a[i] = a[j];

@@ -3,6 +3,7 @@ package com.melrelix.wristband.ble.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,10 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.melrelix.wristband.ble.bean.BaseHistoryBean;
@@ -22,6 +28,7 @@ import com.melrelix.wristband.ble.bean.TemperatureHistory;
 import com.melrelix.wristband.ble.bean.WristbandHistory;
 import com.melrelix.wristband.ble.bean.WristbandModule;
 import com.melrelix.wristband.ble.common.BleThreadPool;
+import com.melrelix.wristband.ble.common.BleUuids;
 import com.melrelix.wristband.ble.enums.BluetoothState;
 import com.melrelix.wristband.ble.enums.ConnectionState;
 import com.melrelix.wristband.ble.frames.CombinedFrame;
@@ -29,6 +36,7 @@ import com.melrelix.wristband.ble.frames.ConfigFrame;
 import com.melrelix.wristband.ble.interfaces.outside.OnFirmwareUpgradeListener;
 import com.melrelix.wristband.ble.interfaces.outside.OnReadAllHistoryDataListener;
 import com.melrelix.wristband.ble.utils.BLETool;
+import com.melrelix.wristband.ble.utils.ByteUtils;
 import com.melrelix.wristband.ble.utils.CmacHelper;
 import com.melrelix.wristband.standin.WristbandStandIn;
 
@@ -45,6 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,9 +134,13 @@ public class MinewWristbandManagerTest {
         return module;
     }
 
-    private static boolean lastGattClosed() {
+    private static BluetoothGatt lastGatt() {
         List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts();
-        return shadowOf(gatts.get(gatts.size() - 1)).isClosed();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    private static boolean lastGattClosed() {
+        return shadowOf(lastGatt()).isClosed();
     }
 
     private static List<String> times(List<? extends BaseHistoryBean> list) {
@@ -204,6 +217,47 @@ public class MinewWristbandManagerTest {
         connect();
         assertEquals(Arrays.asList(ConnectionState.Connecting, ConnectionState.Connected, ConnectionState.Verify_Password),
                 states.subList(0, 3));
+        // The authentication bytes go out, and come back, reversed.
+        assertArrayEquals(new byte[]{4, 3, 2, 1}, ByteUtils.swapBytes(new byte[]{1, 2, 3, 4}));
+    }
+
+    @Test
+    public void connectDropsABandWithoutTheService() {
+        WristbandModule module = wake();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(gatt).getGattCallback()
+                    .onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        });
+        manager.setOnConnStateListener((address, state) -> states.add(state));
+        manager.connect(app, module);
+        await(() -> states.contains(ConnectionState.Disconnect));
+        assertEquals(Arrays.asList(ConnectionState.Connecting, ConnectionState.Connected, ConnectionState.Disconnect), states);
+        assertTrue(lastGattClosed());
+    }
+
+    @Test
+    public void requestsGoOnAfterARefusedWriteAnotherBandsStateChangeOrAnUnknownCharacteristic() {
+        WristbandModule module = connect();
+        shadowOf(lastGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        manager.storageSwitch(MAC, false, results::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(lastGatt()).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        manager.readAlarmGear(module, results::add);
+        await(() -> results.size() == 1);
+        assertEquals(Arrays.asList(2), results);
+        assertTrue(band.storage);
+
+        // Another band's connection fails while this band's write is in flight.
+        BluetoothGatt other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C4:7C:8D:6A:56:78")
+                .connectGatt(app, false, new BluetoothGattCallback() { });
+        manager.storageSwitch(MAC, false, results::add);
+        BaseBleManager.getInstance().gattCallback.onConnectionStateChange(other, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        await(() -> results.size() == 2);
+        assertEquals(true, results.get(1));
+
+        BaseBleManager.getInstance().writeCharacteristic(MAC, BleUuids.SERVICE_UUID, UUID.randomUUID(), new byte[1]);
+        BaseBleManager.getInstance().writeCharacteristicWithResponse(MAC, BleUuids.SERVICE_UUID, UUID.randomUUID(), new byte[1]);
     }
 
     @Test
@@ -241,7 +295,7 @@ public class MinewWristbandManagerTest {
     @Test
     public void readHistoryDataReturnsTheRangeClamped() {
         WristbandModule module = connect();
-        manager.readHistoryData(module, 2, 4, (address, list) -> results.add(new ArrayList<>(list)));
+        manager.readHistoryData(module, 2, 4, (address, list) -> results.add(list));
         await(() -> results.size() == 1);
         List<WristbandHistory> range = (List<WristbandHistory>) results.get(0);
         assertEquals(Arrays.asList("120", "180", "240"), times(range));
@@ -254,6 +308,7 @@ public class MinewWristbandManagerTest {
         manager.readHistoryData(module, 8, 20, (address, list) -> results.add(new ArrayList<>(list)));
         await(() -> results.size() == 3);
         assertEquals(Arrays.asList("480", "540"), times((List<WristbandHistory>) results.get(2)));
+        assertEquals(Arrays.asList("120", "180", "240"), times(range));
     }
 
     @Test
@@ -277,6 +332,7 @@ public class MinewWristbandManagerTest {
             @Override
             public void receiverDataCompletely(String address, ArrayList<T> list) {
                 events.add(times(list));
+                results.add(list);
             }
         };
     }
@@ -295,17 +351,23 @@ public class MinewWristbandManagerTest {
         await(() -> second.size() == 3);
         assertEquals(Arrays.asList(0f, 1f, all), second);
         assertEquals(3, first.size());
+        assertNotSame(results.get(0), results.get(1));
     }
 
     @Test
     public void readTemperatureHistoryReturnsTheRange() {
         WristbandModule module = connect();
-        manager.readTemperatureHistory(module, 1, 2, (address, list) -> results.add(new ArrayList<>(list)));
+        manager.readTemperatureHistory(module, 1, 2, (address, list) -> results.add(list));
         await(() -> results.size() == 1);
         List<TemperatureHistory> range = (List<TemperatureHistory>) results.get(0);
         assertEquals(Arrays.asList("300", "600"), times(range));
         assertEquals(36.25f, range.get(0).getTemperature(), 0.001);
         assertEquals(36.5f, range.get(1).getTemperature(), 0.001);
+
+        manager.readTemperatureHistory(module, 15, 40, (address, list) -> results.add(list));
+        await(() -> results.size() == 2);
+        assertEquals(Arrays.asList("4500", "4800", "5100", "5400", "5700"), times((List<TemperatureHistory>) results.get(1)));
+        assertEquals(Arrays.asList("300", "600"), times(range));
     }
 
     @Test
@@ -325,6 +387,7 @@ public class MinewWristbandManagerTest {
         await(() -> second.size() == 3);
         assertEquals(Arrays.asList(0f, 1f, all), second);
         assertEquals(3, first.size());
+        assertNotSame(results.get(0), results.get(1));
     }
 
     @Test
@@ -344,6 +407,10 @@ public class MinewWristbandManagerTest {
         manager.readTempeMeasureInterval(module, results::add);
         await(() -> results.size() == 2);
         assertEquals(Arrays.asList(true, 300), results);
+        band.interval = 0xFFFFFFFF;
+        manager.readTempeMeasureInterval(module, results::add);
+        await(() -> results.size() == 3);
+        assertEquals(-1, results.remove(2));
 
         WristbandModule noSensor = new WristbandModule(MAC, null);
         manager.setTempMeasureInterval(noSensor, 300, results::add);
