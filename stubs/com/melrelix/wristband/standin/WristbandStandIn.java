@@ -28,6 +28,7 @@ import android.os.SystemClock;
 
 import com.melrelix.wristband.ble.common.BleUuids;
 import com.melrelix.wristband.ble.utils.AesCipher;
+import com.melrelix.wristband.ble.utils.ByteUtils;
 import com.melrelix.wristband.ble.utils.CmacHelper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -232,7 +233,8 @@ public class WristbandStandIn {
             List<byte[]> replies = new ArrayList<>();
             if (iv == null) {
                 // Authentication: the phone's 8 random bytes and their CMAC, reversed.
-                byte[] plain = swap(data);
+                byte[] plain = data;
+                ByteUtils.reverse(plain);
                 byte[] r = Arrays.copyOf(plain, 8);
                 if (data.length == 16 && Arrays.equals(Arrays.copyOf(CmacHelper.cmac(r), 8), Arrays.copyOfRange(plain, 8, 16))) {
                     iv = CmacHelper.cmac(Arrays.copyOf(r, 4));
@@ -240,7 +242,8 @@ public class WristbandStandIn {
                     new SecureRandom().nextBytes(v);
                     byte[] answer = Arrays.copyOf(v, 16);
                     System.arraycopy(CmacHelper.cmac(v), 0, answer, 8, 8);
-                    replies.add(swap(answer));
+                    ByteUtils.reverse(answer);
+                    replies.add(answer);
                 }
                 return replies;
             }
@@ -374,16 +377,6 @@ public class WristbandStandIn {
         byte[] reply = Arrays.copyOf(command, 7 + size);
         le(reply, 7, value, size);
         return reply;
-    }
-
-    /** Reverses the bytes in place, as the band does. */
-    private static byte[] swap(byte[] a) {
-        for (int i = 0; i < a.length / 2; i++) {
-            byte t = a[i];
-            a[i] = a[a.length - 1 - i];
-            a[a.length - 1 - i] = t;
-        }
-        return a;
     }
 
     private static byte[] macBytes(String text) {
