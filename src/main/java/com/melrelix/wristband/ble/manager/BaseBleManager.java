@@ -69,15 +69,15 @@ final class BaseBleManager {
     private synchronized void enqueue(BleRequest request) {
         requestQueue.add(request);
         if (requestQueue.size() == 1) {
-            BleRequest poll = requestQueue.peek();
-            String deviceAddress = poll.deviceAddress;
+            BleRequest head = requestQueue.peek();
+            String deviceAddress = head.deviceAddress;
             BluetoothGatt gatt = gattMap.get(deviceAddress);
             // A request whose device is no longer connected is dropped so that it does not stall
             // the queue.
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else {
-                poll.execute(gatt);
+                head.execute(gatt);
             }
         }
     }
@@ -87,19 +87,19 @@ final class BaseBleManager {
      * GATT handle. Requests for missing devices are skipped by recursion. A completion that finds
      * the queue empty, because a state change dropped its request, does nothing.
      */
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         if (requestQueue.isEmpty()) {
             return;
         }
         requestQueue.poll();
         if (!requestQueue.isEmpty()) {
-            BleRequest poll = requestQueue.peek();
-            String deviceAddress = poll.deviceAddress;
+            BleRequest head = requestQueue.peek();
+            String deviceAddress = head.deviceAddress;
             BluetoothGatt gatt = gattMap.get(deviceAddress);
             if (gatt == null) {
-                processNext2();
+                processNext();
             } else {
-                poll.execute(gatt);
+                head.execute(gatt);
             }
         }
     }
@@ -162,14 +162,14 @@ final class BaseBleManager {
             // is issued. These callbacks run on a binder thread, so the sleep blocks only that
             // thread.
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             eventListener.onCharacteristicWrite(gatt, characteristic, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         @Override
@@ -183,14 +183,14 @@ final class BaseBleManager {
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             eventListener.onDescriptorRead(gatt, descriptor, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             eventListener.onDescriptorWrite(gatt, descriptor, status);
             SystemClock.sleep(20);
-            processNext2();
+            processNext();
         }
 
         @Override
@@ -215,13 +215,13 @@ final class BaseBleManager {
         if (service == null) {
             return;
         }
-        BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
-        if (readCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUid);
+        if (characteristic == null) {
             return;
         }
         // Writes without response still advance the queue through onCharacteristicWrite.
-        readCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, readCharacteristic, address, value);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
+        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, characteristic, address, value);
     }
 
     public void writeCharacteristicWithResponse(String address, UUID serviceUid,
@@ -235,12 +235,12 @@ final class BaseBleManager {
         if (service == null) {
             return;
         }
-        BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
-        if (readCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUid);
+        if (characteristic == null) {
             return;
         }
-        readCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, readCharacteristic, address, value);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        enqueueCharacteristicRequest(RequestType.WRITE_CHARACTERISTIC, characteristic, address, value);
     }
 
 
@@ -254,15 +254,15 @@ final class BaseBleManager {
         if (service == null) {
             return;
         }
-        BluetoothGattCharacteristic readCharacteristic = service.getCharacteristic(characteristicUid);
-        if (readCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUid);
+        if (characteristic == null) {
             return;
         }
-        BluetoothGattDescriptor readDescriptor = readCharacteristic.getDescriptor(descriptorUid);
-        if (readDescriptor == null) {
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(descriptorUid);
+        if (descriptor == null) {
             return;
         }
-        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, readDescriptor, address, value);
+        enqueueDescriptorRequest(RequestType.WRITE_DESCRIPTOR, descriptor, address, value);
     }
 
     /**
@@ -324,26 +324,26 @@ final class BaseBleManager {
                             characteristic.setValue(value);
                             if (!gatt.writeCharacteristic(characteristic)) {
                                 Logger.logInfo("Characteristic is not valid" + characteristic.getUuid().toString());
-                                owner.processNext2();
+                                owner.processNext();
                             }
                             break;
                         case READ_CHARACTERISTIC:
                             if (!gatt.readCharacteristic(characteristic)) {
                                 Logger.logInfo("Characteristic is not valid: " + characteristic.getUuid().toString());
-                                owner.processNext2();
+                                owner.processNext();
                             }
                             break;
                         case WRITE_DESCRIPTOR:
                             descriptor.setValue(value);
                             if (!gatt.writeDescriptor(descriptor)) {
                                 Logger.logInfo("descriptor is not valid");
-                                owner.processNext2();
+                                owner.processNext();
                             }
                             break;
                         case READ_DESCRIPTOR:
                             if (!gatt.readDescriptor(descriptor)) {
                                 Logger.logInfo("Descriptor is not valid");
-                                owner.processNext2();
+                                owner.processNext();
                             }
                     }
                 }
