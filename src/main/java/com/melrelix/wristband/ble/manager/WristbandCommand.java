@@ -139,7 +139,7 @@ public final class WristbandCommand {
         Logger.logInfo("WristbandOperate", "switchStorageSwitch mdu: " + Arrays.toString(mdu));
         sendPackedData(mac,mdu, mdu.length);
     }
-    static void sendCommand26(String mac){
+    static void sendPowerOff(String mac){
         byte[] mdu = new byte[7];
         mdu[0] = 0x1a;
         mdu[1] = 0x00;
@@ -151,7 +151,7 @@ public final class WristbandCommand {
         mdu[6] = 0x00;
         sendPackedData(mac,mdu, mdu.length);
     }
-    static void sendTimedCommand27(String mac,int threshold,int value){
+    static void sendReadHistory(String mac,int start,int end){
         byte[] mdu = new byte[17];
         mdu[0] = 0x1b;
         mdu[1] = 0x00;
@@ -173,34 +173,34 @@ public final class WristbandCommand {
 
         // Current epoch seconds written as hex, then reversed into little-endian byte order.
         // Long.toHexString drops leading zeros, so an odd digit count would make substring throw
-        // on the last pair. A value longer than 8 hex digits would spill into the threshold bytes
+        // on the last pair. A value longer than 8 hex digits would spill into the start bytes
         // at 13.
         String hexString = Long.toHexString(System.currentTimeMillis() / 1000);
         byte[] bytes = new byte[hexString.length() / 2];
         int index = 0;
         for (int i = 0; i < hexString.length(); i += 2) {
-            String below = hexString.substring(i, i + 2);
-            byte b = (byte) Integer.parseInt(below, 16);
-            Logger.logInfo(i + " " + below + " " + b);
+            String pair = hexString.substring(i, i + 2);
+            byte b = (byte) Integer.parseInt(pair, 16);
+            Logger.logInfo(i + " " + pair + " " + b);
             // Writing from the end of the array reverses the byte order. For example, 0x65a1b2c3
             // becomes c3 b2 a1 65, stored in mdu[9..12].
             bytes[bytes.length - 1 - index++] = b;
         }
         // The time copy overwrites the zeros placed at 9-12. The zeros at 13-16 are then replaced
-        // by threshold and value.
+        // by start and end.
         System.arraycopy(bytes,0,mdu,9,bytes.length);
 
-        byte[] above = ByteUtils.intToBytes(threshold, 2);
-        byte[] below = ByteUtils.intToBytes(value, 2);
+        byte[] startBytes = ByteUtils.intToBytes(start, 2);
+        byte[] endBytes = ByteUtils.intToBytes(end, 2);
 
-        // Threshold goes in bytes 13-14 and value in 15-16, each packed by intToBytes into two
+        // Start goes in bytes 13-14 and end in 15-16, each packed by intToBytes into two
         // bytes.
-        System.arraycopy(above, 0, mdu, 13, above.length);
-        System.arraycopy(below, 0, mdu, 15, below.length);
+        System.arraycopy(startBytes, 0, mdu, 13, startBytes.length);
+        System.arraycopy(endBytes, 0, mdu, 15, endBytes.length);
         sendPackedData(mac,mdu, mdu.length);
     }
 
-    static void sendTimedCommand31(String mac,int threshold,int value){
+    static void sendReadTemperatureHistory(String mac,int start,int end){
         byte[] mdu = new byte[17];
         mdu[0] = 0x1f;
         mdu[1] = 0x00;
@@ -224,22 +224,22 @@ public final class WristbandCommand {
         byte[] bytes = new byte[hexString.length() / 2];
         int index = 0;
         for (int i = 0; i < hexString.length(); i += 2) {
-            String below = hexString.substring(i, i + 2);
-            byte b = (byte) Integer.parseInt(below, 16);
-            Logger.logInfo(i + " " + below + " " + b);
+            String pair = hexString.substring(i, i + 2);
+            byte b = (byte) Integer.parseInt(pair, 16);
+            Logger.logInfo(i + " " + pair + " " + b);
             bytes[bytes.length - 1 - index++] = b;
         }
         System.arraycopy(bytes,0,mdu,9,bytes.length);
 
-        byte[] above = ByteUtils.intToBytes(threshold, 2);
-        byte[] below = ByteUtils.intToBytes(value, 2);
+        byte[] startBytes = ByteUtils.intToBytes(start, 2);
+        byte[] endBytes = ByteUtils.intToBytes(end, 2);
 
-        System.arraycopy(above, 0, mdu, 13, above.length);
-        System.arraycopy(below, 0, mdu, 15, below.length);
+        System.arraycopy(startBytes, 0, mdu, 13, startBytes.length);
+        System.arraycopy(endBytes, 0, mdu, 15, endBytes.length);
         sendPackedData(mac,mdu, mdu.length);
     }
-    static void sendCommand28Value(String mac,int time) {
-        byte[] next = ByteUtils.intToBytes(time, 4);
+    static void sendTempMeasureInterval(String mac,int interval) {
+        byte[] intervalBytes = ByteUtils.intToBytes(interval, 4);
         byte[] mdu = new byte[11];
         mdu[0] = 0x1c;
         mdu[1] = 0x00;
@@ -250,13 +250,13 @@ public final class WristbandCommand {
 
         mdu[6] = 0x00;
 
-        mdu[7] = next[0];
-        mdu[8] = next[1];
-        mdu[9] = next[2];
-        mdu[10] = next[3];
+        mdu[7] = intervalBytes[0];
+        mdu[8] = intervalBytes[1];
+        mdu[9] = intervalBytes[2];
+        mdu[10] = intervalBytes[3];
         sendPackedData(mac,mdu, mdu.length);
     }
-    public static void sendCommand28Enable(String mac) {
+    public static void sendReadTempMeasureInterval(String mac) {
         byte[] mdu = new byte[7];
         mdu[0] = 0x1c;
         mdu[1] = 0x00;
@@ -268,7 +268,7 @@ public final class WristbandCommand {
         mdu[6] = 0x01;
         sendPackedData(mac,mdu, mdu.length);
     }
-    static void sendCommand29Float(String mac,float alarm){
+    static void sendTempAlarmValue(String mac,float alarm){
         // Alarm is sent as tenths in two bytes, truncated toward zero. For example, 37.56 is sent
         // as 375.
         byte[] bytes = ByteUtils.intToBytes((int) (alarm * 10), 2);
@@ -284,7 +284,7 @@ public final class WristbandCommand {
         mdu[8] = bytes[1];
         sendPackedData(mac,mdu, mdu.length);
     }
-    public static void sendCommand29Enable(String mac) {
+    public static void sendReadTempAlarmValue(String mac) {
         byte[] mdu = new byte[7];
         mdu[0] = 0x1d;
         mdu[1] = 0x00;
@@ -297,7 +297,7 @@ public final class WristbandCommand {
         sendPackedData(mac,mdu, mdu.length);
     }
 
-    static void sendCommand30Value(String mac,int time) {
+    static void sendAlarmGear(String mac,int gear) {
         byte[] mdu = new byte[8];
         mdu[0] = 0x1e;
         mdu[1] = 0x00;
@@ -306,12 +306,12 @@ public final class WristbandCommand {
         mdu[4] = 0x00;
         mdu[5] = 0x00;
         mdu[6] = 0x00;
-        // Only the low 8 bits of time are sent. For example, 300 is sent as 44.
-        mdu[7] = (byte) time;
+        // Only the low 8 bits of gear are sent. For example, 300 is sent as 44.
+        mdu[7] = (byte) gear;
         sendPackedData(mac,mdu, mdu.length);
     }
 
-    public static void sendCommand30Enable(String mac) {
+    public static void sendReadAlarmGear(String mac) {
         byte[] mdu = new byte[7];
         mdu[0] = 0x1e;
         mdu[1] = 0x00;

@@ -168,7 +168,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         Log.e("ConnWristbandManager", "powerOff " + macAddress);
         stateMap.put(macAddress, 8);
         changeListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand26(macAddress);
+        WristbandCommand.sendPowerOff(macAddress);
     }
 
     @Override
@@ -196,7 +196,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         if (end - start > 6) {
             end = start + 6;
         }
-        WristbandCommand.sendTimedCommand27(macAddress, start, end);
+        WristbandCommand.sendReadHistory(macAddress, start, end);
     }
 
     @Override
@@ -210,7 +210,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         int recordNum = frame.getRecordNum();
         Log.d("ConnWristbandManager", "readAllHistoryData " + macAddress + " " + recordNum);
         // Indices are zero-based, so all records span 0..recordNum-1.
-        WristbandCommand.sendTimedCommand27(macAddress, 0, recordNum - 1);
+        WristbandCommand.sendReadHistory(macAddress, 0, recordNum - 1);
     }
 
     @Override
@@ -238,7 +238,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
             end = start + 13;
         }
 
-        WristbandCommand.sendTimedCommand31(macAddress, start, end);
+        WristbandCommand.sendReadTemperatureHistory(macAddress, start, end);
     }
 
     @Override
@@ -251,7 +251,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         int recordNum = frame.getTemperatureRecordNum();
         Log.d("ConnWristbandManager", "readAllHistoryData " + macAddress + " " + recordNum);
-        WristbandCommand.sendTimedCommand31(macAddress, 0, recordNum - 1);
+        WristbandCommand.sendReadTemperatureHistory(macAddress, 0, recordNum - 1);
     }
 
     @Override
@@ -287,7 +287,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         stateMap.put(macAddress, 13);
         changeListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand28Value(macAddress, interval);
+        WristbandCommand.sendTempMeasureInterval(macAddress, interval);
     }
 
     @Override
@@ -301,7 +301,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         stateMap.put(macAddress, 12);
         readValueListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand28Enable(macAddress);
+        WristbandCommand.sendReadTempMeasureInterval(macAddress);
     }
 
     @Override
@@ -314,7 +314,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         stateMap.put(macAddress, 15);
         changeListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand29Float(macAddress, value);
+        WristbandCommand.sendTempAlarmValue(macAddress, value);
     }
 
     @Override
@@ -328,7 +328,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         stateMap.put(macAddress, 14);
         readValueListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand29Enable(macAddress);
+        WristbandCommand.sendReadTempAlarmValue(macAddress);
     }
 
     @Override
@@ -348,7 +348,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         stateMap.put(macAddress, 17);
         changeListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand30Value(macAddress, commandGear);
+        WristbandCommand.sendAlarmGear(macAddress, commandGear);
     }
 
     @Override
@@ -361,7 +361,7 @@ class WristbandConnManager extends BaseWristbandManager implements WristbandCont
         }
         stateMap.put(macAddress, 16);
         readValueListeners.put(macAddress, listener);
-        WristbandCommand.sendCommand30Enable(macAddress);
+        WristbandCommand.sendReadAlarmGear(macAddress);
     }
 
     private void notifyFailure(OnChangeListener listener) {
