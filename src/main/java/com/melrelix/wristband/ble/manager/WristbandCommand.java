@@ -76,37 +76,35 @@ public final class WristbandCommand {
         // totalPackage is a ceiling division of the body alone and is only logged. For example,
         // 222 bytes gives 2, 223 gives 3. The actual chunk count also includes the 8-byte prefix:
         // 104 body bytes give 112 total, which is 2 chunks, while totalPackage reports 1.
-        int sMaxPackageSize = 111;
+        int maxPackageSize = 111;
         int totalPackage;
-        if ((bytes.length % sMaxPackageSize) == 0) {
-            totalPackage = bytes.length / sMaxPackageSize;
+        if ((bytes.length % maxPackageSize) == 0) {
+            totalPackage = bytes.length / maxPackageSize;
         } else {
-            totalPackage = bytes.length / sMaxPackageSize + 1;
+            totalPackage = bytes.length / maxPackageSize + 1;
         }
-        int totalLength = bytes.length;
-        int onceLength = 111;
         Logger.logInfo("WristbandOperate", "packagingData: " + Thread.currentThread().getName() + "  totalPackage: " + totalPackage
-                + " length: " + totalLength);
-        splitIntoChunks(onceLength, mdu,data);
+                + " length: " + bytes.length);
+        splitIntoChunks(maxPackageSize, mdu,data);
     }
     /**
      * Every chunk except the last is exactly onceLength bytes long. The remainder, from 1 to
      * onceLength bytes, always comes last, so order is preserved. The method calls itself once per
      * chunk, so recursion depth grows with message size.
      */
-    private static void splitIntoChunks(int onceLength, byte[] end ,LinkedList<byte[]> data){
-        if (end.length > onceLength) {
+    private static void splitIntoChunks(int onceLength, byte[] remaining ,LinkedList<byte[]> data){
+        if (remaining.length > onceLength) {
             byte[] front=new byte[onceLength];
-            byte[] last=new byte[end.length-onceLength];
-            System.arraycopy(end,0,front,0,onceLength);
-            System.arraycopy(end,onceLength,last,0,last.length);
+            byte[] last=new byte[remaining.length-onceLength];
+            System.arraycopy(remaining,0,front,0,onceLength);
+            System.arraycopy(remaining,onceLength,last,0,last.length);
             Logger.logInfo("packagingData", onceLength + " " + onceLength);
             data.add(front);
             splitIntoChunks(onceLength,last,data);
         }
         else{
-            Logger.logInfo("packagingData", "last: " + end.length);
-            data.add(end);
+            Logger.logInfo("packagingData", "last: " + remaining.length);
+            data.add(remaining);
         }
     }
     static void sendReset(String mac){
