@@ -20,7 +20,7 @@ import com.melrelix.wristband.ble.notify.PowerOffHandler;
 import com.melrelix.wristband.ble.notify.ResetDeviceHandler;
 import com.melrelix.wristband.ble.notify.StorageSwitchHandler;
 import com.melrelix.wristband.ble.notify.TemperatureHistoryHandler;
-import com.melrelix.wristband.ble.notify.TemperatureHistoryHandler2;
+import com.melrelix.wristband.ble.notify.TemperatureHistoryDataHandler;
 import com.melrelix.wristband.ble.notify.VoltageHandler;
 import com.melrelix.wristband.ble.notify.WristbandHistoryHandler;
 
@@ -62,7 +62,7 @@ final class GattDispatcher {
       } else if (state == 17) {
          return new ModifyResultAckHandler();
       } else if (state == 18) {
-         return new TemperatureHistoryHandler2();
+         return new TemperatureHistoryDataHandler();
       } else if (state == 19) {
          return new TemperatureHistoryHandler();
       } else if (state == 20) {
@@ -72,9 +72,9 @@ final class GattDispatcher {
       }
    }
 
-   final void dispatchCharacteristic(BluetoothGatt mBluetoothGatt, BluetoothGattCharacteristic characteristic) {
+   final void dispatchCharacteristic(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
       byte[] data = characteristic.getValue();
-      String macAddress = mBluetoothGatt.getDevice().getAddress();
+      String macAddress = gatt.getDevice().getAddress();
       WristbandModule module = ConnectionRegistry.modules.get(macAddress);
       Log.i("ConnBleDeviceManager", "onCharacterChanged:原始数据" + Arrays.toString(data));
       Integer state = ConnectionRegistry.connStates.get(macAddress);
@@ -83,9 +83,9 @@ final class GattDispatcher {
          if (this.decoders.get(state) == null) {
             NotifyHandler notifyHandler = this.createDecoder(state);
             this.decoders.put(state, notifyHandler);
-            notifyHandler.onNotify(mBluetoothGatt, characteristic);
+            notifyHandler.onNotify(gatt, characteristic);
          } else {
-            ((NotifyHandler)this.decoders.get(state)).onNotify(mBluetoothGatt, characteristic);
+            this.decoders.get(state).onNotify(gatt, characteristic);
          }
 
       } else {

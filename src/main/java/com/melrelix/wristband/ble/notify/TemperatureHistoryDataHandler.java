@@ -16,7 +16,7 @@ import java.util.Arrays;
  * Parses decrypted temperature history into fixed 8-byte records and hands the list to the
  * temperature history listener on the main thread.
  */
-public class TemperatureHistoryHandler2 extends NotifyHandler {
+public class TemperatureHistoryDataHandler extends NotifyHandler {
     private ArrayList<TemperatureHistory> temperatureHistories = new ArrayList<>();
     private final byte[] frameBuffer = new byte[8];
     private final byte[] timeBytes = new byte[4];
@@ -96,8 +96,8 @@ public class TemperatureHistoryHandler2 extends NotifyHandler {
                     // The temperature is also little-endian and is reversed to big-endian before
                     // parsing.
                     ByteUtils.reverse(temperatureBytes);
-                    float tem = FloatFormatter.parseValue(temperatureBytes);
-                    TemperatureHistory temperatureHistory = new TemperatureHistory(mac, time, tem);
+                    float temperature = FloatFormatter.parseValue(temperatureBytes);
+                    TemperatureHistory temperatureHistory = new TemperatureHistory(mac, time, temperature);
                     temperatureHistories.add(temperatureHistory);
                 }
             }
