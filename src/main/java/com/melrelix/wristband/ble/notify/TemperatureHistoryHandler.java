@@ -66,7 +66,7 @@ public class TemperatureHistoryHandler extends NotifyHandler {
         for (int offset = 0; offset < finalData.length; offset += recordBuffer.length) {
             if (offset + recordBuffer.length <= finalData.length) {
                 System.arraycopy(finalData, offset, recordBuffer, 0, recordBuffer.length);
-                if (recordBuffer[0] == -86 && recordBuffer[recordBuffer.length - 1] == 85) {
+                if (recordBuffer[0] == (byte) 0xaa && recordBuffer[recordBuffer.length - 1] == 0x55) {
                     System.arraycopy(recordBuffer, 1, timeBuffer, 0, timeBuffer.length);
                     System.arraycopy(recordBuffer, 5, valueBuffer, 0, valueBuffer.length);
                     String timeHexString = "";
@@ -95,7 +95,7 @@ public class TemperatureHistoryHandler extends NotifyHandler {
         if (index == total - 1) {
             notifyComplete(address);
         } else if (listener != null) {
-            final float progress = roundTwoDecimals(1.0F * (float) index / ((float) total - 1));
+            final float progress = roundTwoDecimals(1.0F * index / (total - 1));
             final OnReadAllHistoryDataListener<TemperatureHistory> current = listener;
             runOnMain(new Runnable() {
                 @Override

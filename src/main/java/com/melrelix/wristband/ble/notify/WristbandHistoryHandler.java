@@ -21,7 +21,7 @@ public class WristbandHistoryHandler extends NotifyHandler {
     private ArrayList<WristbandHistory> histories = new ArrayList<>();
     private final byte[] recordBuffer = new byte[16];
     private final byte[] timeBuffer = new byte[4];
-    private final byte[] valueBuffer = new byte[6];
+    private final byte[] macBuffer = new byte[6];
     private OnReadAllHistoryDataListener<WristbandHistory> listener = allWristbandHistoryListener;
 
     private void parseHistoryData(String address, byte[] data) {
@@ -65,9 +65,9 @@ public class WristbandHistoryHandler extends NotifyHandler {
         for (int offset = 0; offset < finalData.length; offset += recordBuffer.length) {
             if (offset + recordBuffer.length <= finalData.length) {
                 System.arraycopy(finalData, offset, recordBuffer, 0, recordBuffer.length);
-                if (recordBuffer[0] == -86 && recordBuffer[recordBuffer.length - 1] == 85) {
+                if (recordBuffer[0] == (byte) 0xaa && recordBuffer[recordBuffer.length - 1] == 0x55) {
                     System.arraycopy(recordBuffer, 1, timeBuffer, 0, timeBuffer.length);
-                    System.arraycopy(recordBuffer, 5, valueBuffer, 0, valueBuffer.length);
+                    System.arraycopy(recordBuffer, 5, macBuffer, 0, macBuffer.length);
                     String timeHexString = "";
                     reverse(timeBuffer);
 
@@ -81,9 +81,9 @@ public class WristbandHistoryHandler extends NotifyHandler {
                     }
 
                     long time = 1000L * Long.parseLong(timeHexString, 16);
-                    reverse(valueBuffer);
-                    String value = bytesToHex(valueBuffer);
-                    WristbandHistory history = new WristbandHistory(value, time, recordBuffer[11]);
+                    reverse(macBuffer);
+                    String mac = bytesToHex(macBuffer);
+                    WristbandHistory history = new WristbandHistory(mac, time, recordBuffer[11]);
                     histories.add(history);
                 }
             }
@@ -93,7 +93,7 @@ public class WristbandHistoryHandler extends NotifyHandler {
         if (index == total - 1) {
             notifyComplete(address);
         } else if (listener != null) {
-            final float progress = roundTwoDecimals(1.0F * (float) index / ((float) total - 1));
+            final float progress = roundTwoDecimals(1.0F * index / (total - 1));
             final OnReadAllHistoryDataListener<WristbandHistory> current = listener;
             runOnMain(new Runnable() {
                 @Override
