@@ -40,17 +40,17 @@ final class BleScanner {
       return instance;
    }
 
-   @TargetApi(21)
+   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
    public void startScan() {
-      BluetoothManager mBluetoothManager = (BluetoothManager)this.context.getSystemService("bluetooth");
-      BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-      this.leScanner = mBluetoothAdapter.getBluetoothLeScanner();
-      boolean isOffloadedScanBatchingSupported = mBluetoothAdapter.isOffloadedScanBatchingSupported();
-      ScanSettings.Builder builder = (new ScanSettings.Builder()).setScanMode(2);
+      BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+      BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+      this.leScanner = bluetoothAdapter.getBluetoothLeScanner();
+      boolean isOffloadedScanBatchingSupported = bluetoothAdapter.isOffloadedScanBatchingSupported();
+      ScanSettings.Builder builder = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
       boolean isMIUI = Build.MANUFACTURER.equals("Xiaomi");
       // Batched reports only on newer systems that support offloaded batching, never on Xiaomi devices
-      if (Build.VERSION.SDK_INT <= 28 || !isOffloadedScanBatchingSupported || isMIUI) {
+      if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P || !isOffloadedScanBatchingSupported || isMIUI) {
          builder.setReportDelay(0L);
       } else {
          builder.setReportDelay(300L);
@@ -64,9 +64,9 @@ final class BleScanner {
    }
 
    public void stopScan() {
-      BluetoothManager mBluetoothManager = (BluetoothManager)this.context.getSystemService("bluetooth");
-      BluetoothAdapter mBluetoothAdapter = mBluetoothManager.getAdapter();
-      this.leScanner = mBluetoothAdapter.getBluetoothLeScanner();
+      BluetoothManager bluetoothManager = (BluetoothManager)this.context.getSystemService(Context.BLUETOOTH_SERVICE);
+      BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
+      this.leScanner = bluetoothAdapter.getBluetoothLeScanner();
       if (this.leScanner != null && this.scanCallback != null) {
          this.leScanner.stopScan(this.scanCallback);
       }

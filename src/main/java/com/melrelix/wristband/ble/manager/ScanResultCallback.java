@@ -14,8 +14,8 @@ class ScanResultCallback extends ScanCallback {
       this.bleScanner = scanner;
    }
 
-   public void onScanResult(int callbackType, ScanResult scanRecord) {
-      BleThreadPool.getInstance().getExecutor().execute(new ScanResultTask(this, scanRecord));
+   public void onScanResult(int callbackType, ScanResult result) {
+      BleThreadPool.getInstance().getExecutor().execute(new ScanResultTask(this, result));
    }
 
    public void onBatchScanResults(List<ScanResult> results) {

@@ -7,8 +7,8 @@ class ScanResultTask implements Runnable {
    final ScanResult result;
    final ScanResultCallback scanResultCallback;
 
-   ScanResultTask(ScanResultCallback bleScanner, ScanResult result) {
-      this.scanResultCallback = bleScanner;
+   ScanResultTask(ScanResultCallback callback, ScanResult result) {
+      this.scanResultCallback = callback;
       this.result = result;
    }
 

@@ -108,7 +108,7 @@ class WristbandScanner implements LeScanListener, ScanController {
                module.addFrameType(frameType, combinedFrame);
             }
             break;
-         case -4:
+         case (byte) 0xfc:
             if (data[9] == 2) {
                if (data.length < 27) {
                   return;
