@@ -112,13 +112,13 @@ class AdvertiseManager implements AwakenController {
 			byte[] cmac = CmacHelper.cmac(payload);
 			token[0] = cmac[0];
 			token[1] = cmac[1];
-			// Despite the name this is hex, not Base64: 2 token bytes become 4 characters, e.g.
+			// The token in hex: 2 token bytes become 4 characters, e.g.
 			// {0x1A, 0x2B} -> "1a2b" or "1A2B" by ByteUtils' casing, filling bytes 17-20.
-			String base64Token = ByteUtils.bytesToHex(token);
+			String hexToken = ByteUtils.bytesToHex(token);
 			//广播包的第二部分为payload
 			System.arraycopy(payload, 0, advertiseData, 3, payload.length);
 			//广播包的第3部分为编码后的token，放在payload的后面
-			System.arraycopy(base64Token.getBytes(), 0, advertiseData, 17, base64Token.length());
+			System.arraycopy(hexToken.getBytes(), 0, advertiseData, 17, hexToken.length());
 		}
 	}
 

@@ -87,15 +87,15 @@ public class BaseWristbandManager implements GattEventListener {
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // 在服务发现成功以后，去写描述符
             BluetoothGattService service = gatt.getService(BleUuids.SERVICE_UUID);
-            BluetoothGattCharacteristic character = service == null ? null : service.getCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID);
-            if (character == null) {
+            BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(BleUuids.WRITE_CHARACTERISTIC_UUID);
+            if (characteristic == null) {
                 disconnectByAddress(gatt.getDevice().getAddress());
                 return;
             }
             // Notifications must be on before auth so the device's reply reaches
             // onCharacteristicChanged.
-            gatt.setCharacteristicNotification(character, true);
-            BluetoothGattDescriptor descriptor = character.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
+            gatt.setCharacteristicNotification(characteristic, true);
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.CLIENT_CONFIG_UUID);
             if (descriptor != null) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(),

@@ -31,7 +31,7 @@ class UpgradeProgressRunnable implements Runnable {
         // little-endian; the value needs at least 5 bytes.
         System.arraycopy(value, 1, progressBytes, 0, 4);
         Logger.logInfo("ConnWristbandManager", "updateProgress: " + Arrays.toString(progressBytes));
-        String[] progreess = new String[4];
+        String[] progressHex = new String[4];
         for (int i = 0; i < 4; i++) {
             // toHexString sign-extends negative bytes, e.g. 0xF0 gives "fffffff0"; keeping only
             // the last two characters recovers "f0".
@@ -39,10 +39,10 @@ class UpgradeProgressRunnable implements Runnable {
             if (progressStr.length() < 2) {
                 progressStr = "0" + progressStr;
             }
-            progreess[i] = progressStr;
+            progressHex[i] = progressStr;
         }
-        String sum = progreess[1].substring(progreess[1].length() - 2) + progreess[0].substring(progreess[0].length() - 2);
-        String current = progreess[3].substring(progreess[3].length() - 2) + progreess[2].substring(progreess[2].length() - 2);
+        String sum = progressHex[1].substring(progressHex[1].length() - 2) + progressHex[0].substring(progressHex[0].length() - 2);
+        String current = progressHex[3].substring(progressHex[3].length() - 2) + progressHex[2].substring(progressHex[2].length() - 2);
         int count = Integer.parseInt(sum, 16);
         // The acknowledged index is zero-based, so +1 gives packets done; e.g. 9 of 10 gives 90
         // percent.
