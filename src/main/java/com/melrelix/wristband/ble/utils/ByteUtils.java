@@ -39,13 +39,13 @@ public final class ByteUtils {
 	}
 
 	public static String parseVersion(byte[] version) {
-		String ligth = bytesToHex(version);
-		int tempLight = Integer.parseInt(ligth, 16);
-		ligth = intToBinary(tempLight);
-		ligth = ligth.substring(16);
-		String mode = ligth.substring(0, 3);
-		String major = ligth.substring(3, 9);
-		String minor = ligth.substring(9);
+		String hex = bytesToHex(version);
+		int versionValue = Integer.parseInt(hex, 16);
+		String bits = intToBinary(versionValue);
+		bits = bits.substring(16);
+		String mode = bits.substring(0, 3);
+		String major = bits.substring(3, 9);
+		String minor = bits.substring(9);
 		int modeInt = Integer.parseInt(mode, 2);
 		int majorInt = Integer.parseInt(major, 2);
 		int minorInt = Integer.parseInt(minor, 2);
@@ -70,9 +70,9 @@ public final class ByteUtils {
         return mac.toUpperCase();
     }
 
-    public static byte[] intToBytes(int i,int le){
+    public static byte[] intToBytes(int i,int length){
         String iString = Integer.toHexString(i);
-        byte[] iByte = new byte[le];
+        byte[] iByte = new byte[length];
         if(iString.length() % 2 != 0){
             iString = "0" + iString;
         }

@@ -19,8 +19,7 @@ public final class FloatFormatter {
     public static float parseValue(byte[] values) {
         String s = ByteUtils.bytesToHex(values);
         int intValue = Integer.parseInt(s, 16);
-        float floatValue = intValue;
-        float result = (floatValue) / 256;
+        float result = intValue / 256f;
         result = roundTwoDecimals(result);
         return result;
     }
