@@ -39,20 +39,20 @@ public class AesCipher {
     }
 
 
-    public void initCipher(byte[] name)
+    public void initCipher(byte[] keyBytes)
     {
-        byte[] indata=name;
+        byte[] paddedKey=keyBytes;
         // zero-pad the key to a multiple of 16 bytes
-        if (name.length%16!=0)
+        if (keyBytes.length%16!=0)
         {
-            byte[] buffer=new byte[(name.length/16+(name.length%16!=0 ? 1 : 0))*16];
+            byte[] buffer=new byte[(keyBytes.length/16+(keyBytes.length%16!=0 ? 1 : 0))*16];
             Arrays.fill(buffer, (byte)0);
-            System.arraycopy(name,0,buffer,0,name.length);
-            indata=buffer;
+            System.arraycopy(keyBytes,0,buffer,0,keyBytes.length);
+            paddedKey=buffer;
         }
 
         Security.addProvider(new BouncyCastleProvider());
-        key = new SecretKeySpec(indata, "AES");
+        key = new SecretKeySpec(paddedKey, "AES");
 
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
