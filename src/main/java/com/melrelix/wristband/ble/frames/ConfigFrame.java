@@ -33,10 +33,10 @@ public class ConfigFrame extends MinewFrame {
         // The temperature record count is read only after setVersionInfo has set version 3 with a
         // sensor, and only when bytes 12 and 13 exist. Otherwise the previous value stays.
         if (versionCode == 3 && hasTemperatureSensor && data.length >= 14) {
-            byte[] bytes1 = new byte[2];
-            bytes1[0] = data[13];
-            bytes1[1] = data[12];
-            String temStr = ByteUtils.bytesToHex(bytes1);
+            byte[] temperatureCountBytes = new byte[2];
+            temperatureCountBytes[0] = data[13];
+            temperatureCountBytes[1] = data[12];
+            String temStr = ByteUtils.bytesToHex(temperatureCountBytes);
             temperatureRecordNum = Integer.parseInt(temStr, 16);
         }
     }
