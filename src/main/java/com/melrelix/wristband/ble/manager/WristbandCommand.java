@@ -304,7 +304,7 @@ public final class WristbandCommand {
         mdu[4] = 0x00;
         mdu[5] = 0x00;
         mdu[6] = 0x00;
-        // Only the low 8 bits of gear are sent. For example, 300 is sent as 44.
+        // Only the low 8 bits of gear are sent.
         mdu[7] = (byte) gear;
         sendPackedData(mac,mdu, mdu.length);
     }
